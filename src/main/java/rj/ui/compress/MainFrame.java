@@ -50,14 +50,14 @@ public class MainFrame extends JFrame {
 
 	/**
 	 * Any failure, such as a missing file or unreadable XML, is swallowed and yields a default
-	 * ServerConfig, so startup never fails on a bad config. The path uses Windows separators under
-	 * the user's home folder.
+	 * ServerConfig, so startup never fails on a bad config. The file is RCubeCompressor/config.xml
+	 * under the user's home folder.
 	 */
 	private static ServerConfig LoadMainConfig() {
 		try {
 			Serializer serializer = new Persister();
 			return serializer.read(ServerConfig.class,
-					new File(System.getProperty("user.home")+"\\RCubeCompressor\\config.xml"));
+					new File(System.getProperty("user.home")+File.separator+"RCubeCompressor"+File.separator+"config.xml"));
 		} catch (Exception err) {
 		}
 		ServerConfig cong = new ServerConfig();
@@ -98,12 +98,12 @@ public class MainFrame extends JFrame {
 	 */
 	private void updateFieldChange() {
 		try {
-			jTextArea.append("\r\nSaving Changes :" + System.getProperty("user.home")+"\\RCubeCompressor\\config.xml");
+			jTextArea.append("\r\nSaving Changes :" + System.getProperty("user.home")+File.separator+"RCubeCompressor"+File.separator+"config.xml");
 			Serializer serializer = new Persister();
-			serializer.write(mainConfig, new File(System.getProperty("user.home")+"\\RCubeCompressor\\config.xml"));
+			serializer.write(mainConfig, new File(System.getProperty("user.home")+File.separator+"RCubeCompressor"+File.separator+"config.xml"));
 		} catch (Exception e) {
 			jTextArea.append(Error2String(e));
-			jTextArea.append("\r\nSaving Changes :" + System.getProperty("user.home")+"\\RCubeCompressor\\config.xml");
+			jTextArea.append("\r\nSaving Changes :" + System.getProperty("user.home")+File.separator+"RCubeCompressor"+File.separator+"config.xml");
 		}
 	}
 
