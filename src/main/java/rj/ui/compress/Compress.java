@@ -61,7 +61,7 @@ public class Compress implements Runnable {
 
 		if (ignoreFile.size() > 0) {
 
-			// Ignore entries are already lowercased with backslash separators, so the match
+			// Ignore entries are already lowercased with this system's separators, so the match
 			// ignores case.
 			String tempFile = fileName.toLowerCase();
 			for (String igno : ignoreFile) {
@@ -70,7 +70,7 @@ public class Compress implements Runnable {
 
 				if (igno.indexOf("*") != -1) {
 					// A pattern with "*" is split into a prefix and a suffix. For example,
-					// "\assets\*.js" has prefix "\assets\" and suffix ".js".
+					// "/assets/*.js" has prefix "/assets/" and suffix ".js".
 					int startIdx = igno.indexOf("*");
 					String ignoPath = igno.substring(0, startIdx);
 					String ignoExt = igno.substring(startIdx + 1);
@@ -79,8 +79,8 @@ public class Compress implements Runnable {
 						// Check if any sub directory exists
 						ignoPath = tempFile.substring(tempFile.indexOf(ignoPath) + ignoPath.length());
 						// A separator after the prefix means the file is in a deeper subdirectory.
-						// So with the pattern above, "c:\site\assets\a.js" is ignored but
-						// "c:\site\assets\lib\a.js" is not.
+						// So with the pattern above, "/site/assets/a.js" is ignored but
+						// "/site/assets/lib/a.js" is not.
 						if (ignoPath.indexOf("/") == -1 && ignoPath.indexOf("\\") == -1) {
 							myFrame.jTextArea.append("\n* File Name matches to the Ignore List: " + fileName + " (" + igno + ")");
 							return;
@@ -160,10 +160,10 @@ public class Compress implements Runnable {
 
 		myFrame.jTextArea.append("\n\n\n************************\n\n");
 
-		File processFileObj = new File(userHome + "process\\");
+		File processFileObj = new File(userHome + "process" + File.separator);
 
 		if (!processFileObj.exists()) {
-			myFrame.jTextArea.append("\nCreating Process File Directory:" + userHome + "process\\");
+			myFrame.jTextArea.append("\nCreating Process File Directory:" + userHome + "process" + File.separator);
 			processFileObj.mkdirs();
 		}
 
@@ -245,7 +245,7 @@ public class Compress implements Runnable {
 
 			// Every tool writes into the flat temp folder under the source's base name. The file
 			// found there is then copied to the mirrored output folder.
-			processFile = userHome + "process\\" + file.substring(file.lastIndexOf("\\") + 1);
+			processFile = userHome + "process" + File.separator + file.substring(file.lastIndexOf(File.separator) + 1);
 
 			if (processFile.indexOf(".") == -1)
 				continue;
@@ -262,7 +262,7 @@ public class Compress implements Runnable {
 				}
 
 				// Backslashes become forward slashes in the output argument.
-				command = new String[] { "java", "-jar", "\"" + YUIJAR + "\"", "\"" + file + "\"", "-o", ("\"" + processFile + "\\" + "\"").replaceAll("\\\\", "/") };
+				command = new String[] { "java", "-jar", YUIJAR, file, "-o", (processFile + File.separator).replaceAll("\\\\", "/") };
 
 				executeProcess(command, file);
 
@@ -272,7 +272,7 @@ public class Compress implements Runnable {
 
 				// Images are only copied into the temp folder, so the later copy step picks them
 				// up under the same name.
-				command = new String[] { "XCOPY", "/Y", "\"" + file + "\"", "\"" + userHome + "process\\" + "\"" };
+				command = new String[] { "XCOPY", "/Y", file, userHome + "process" + File.separator };
 
 				executeCommand(command);
 
@@ -280,22 +280,22 @@ public class Compress implements Runnable {
 
 			else if (validHTMLFile.contains(fileExt)) {
 				if (file.endsWith("php")) {
-					command = new String[] { "java", "-jar", "\"" + HTMLCOM + "\"", "--preserve-php", "--compress-js", "--compress-css", "\"" + file.replaceAll("\\\\", "/") + "\"", "-o", ("\"" + userHome + "process\\" + "\"").replaceAll("\\\\", "/") };
+					command = new String[] { "java", "-jar", HTMLCOM, "--preserve-php", "--compress-js", "--compress-css", file.replaceAll("\\\\", "/"), "-o", (userHome + "process" + File.separator).replaceAll("\\\\", "/") };
 
 				}
 
 				else {
 
-					command = new String[] { "java", "-jar", "\"" + HTMLCOM + "\"", "--compress-js", "--compress-css", "\"" + file.replaceAll("\\\\", "/") + "\"", "-o", ("\"" + userHome + "process\\" + "\"").replaceAll("\\\\", "/") };
+					command = new String[] { "java", "-jar", HTMLCOM, "--compress-js", "--compress-css", file.replaceAll("\\\\", "/"), "-o", (userHome + "process" + File.separator).replaceAll("\\\\", "/") };
 
 				}
 
 				executeProcess(command, file);
 			}
 
-			// Cuts the path back to its folder, keeping the trailing backslash, because XCOPY
+			// Cuts the path back to its folder, keeping the trailing separator, because XCOPY
 			// receives a target directory.
-			newoutdir = newoutdir.substring(0, newoutdir.lastIndexOf("\\") + 1);
+			newoutdir = newoutdir.substring(0, newoutdir.lastIndexOf(File.separator) + 1);
 			outputDirectFile = new File(newoutdir);
 			if (!outputDirectFile.exists()) {
 				myFrame.jTextArea.append("\nCreating:" + newoutdir);
@@ -308,7 +308,7 @@ public class Compress implements Runnable {
 
 			if (new File(processFile).exists()) {
 				idx = processFile.replaceAll("\\\\", "/").lastIndexOf("/");
-				command = new String[] { "XCOPY", "/Y", "\"" + processFile + "\"", "\"" + newoutdir + "\"" };
+				command = new String[] { "XCOPY", "/Y", processFile, newoutdir };
 				executeCommand(command);
 
 			}
@@ -375,7 +375,7 @@ public class Compress implements Runnable {
 			}
 
 			// Check result
-			if (p.exitValue() != 0) {
+			if (p.waitFor() != 0) {
 				errorBuff.append("\n ** Error Processing:" + inputFile);
 
 			}
@@ -531,10 +531,10 @@ public class Compress implements Runnable {
 		this.myFrame = myFrame;
 		fileList = new ArrayList<String>();
 		ignoreFile = new ArrayList<String>();
-		// Slashes are changed to backslashes so that INDIR can be compared with OUTDIR and cut
-		// from the listed absolute paths.
-		INDIR = MainFrame.mainConfig.getContent("INPUTFILE", "INDIR").replaceAll("/", "\\\\");
-		OUTDIR = MainFrame.mainConfig.getContent("INPUTFILE", "OUTDIR").replaceAll("/", "\\\\");
+		// Slashes are changed to this system's separator so that INDIR can be compared with OUTDIR
+		// and cut from the listed absolute paths.
+		INDIR = MainFrame.mainConfig.getContent("INPUTFILE", "INDIR").replace("/", File.separator);
+		OUTDIR = MainFrame.mainConfig.getContent("INPUTFILE", "OUTDIR").replace("/", File.separator);
 
 		String IGNFIL = MainFrame.mainConfig.getContent("INPUTFILE", "IGNFIL");
 		File ignFile = new File(IGNFIL);
@@ -548,7 +548,7 @@ public class Compress implements Runnable {
 		}
 
 		// The temp and process folders live under the user's home directory.
-		userHome = System.getProperty("user.home").replace("/", "\\\\") + "\\RCubeCompressor\\";
+		userHome = System.getProperty("user.home") + File.separator + "RCubeCompressor" + File.separator;
 
 	}
 
@@ -560,11 +560,11 @@ public class Compress implements Runnable {
 
 			String str;
 			while ((str = in.readLine()) != null) {
-				// Blank lines are skipped. Entries are lowercased with backslash separators so
+				// Blank lines are skipped. Entries are lowercased with this system's separators so
 				// they match the lowercased file paths.
 				str = str.trim();
 				if (str.length() > 0) {
-					str = str.replaceAll("/", "\\\\");
+					str = str.replace("/", File.separator);
 					str = str.toLowerCase();
 					ignoreFile.add(str);
 				}
