@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 public class Compress implements Runnable {
 
-	protected boolean canProceed = true;
+	protected volatile boolean canProceed = true;
 
 	protected StringBuilder errorBuff = new StringBuilder();
 
@@ -346,6 +346,9 @@ public class Compress implements Runnable {
 			myFrame.jTextArea.append("\n Executing:" + String.join(" ", command));
 			p = r.exec(command);
 			p.waitFor();
+			p.getInputStream().close();
+			p.getOutputStream().close();
+			p.getErrorStream().close();
 
 		} catch (Exception e) {
 			myFrame.jTextArea.append(myFrame.Error2String(e));
@@ -509,6 +512,7 @@ public class Compress implements Runnable {
 			}
 
 			catch (Exception err) {
+				myFrame.jTextArea.append(myFrame.Error2String(err));
 				try {
 					// After a failure, the thread pauses before handing control back to the frame.
 					Thread.sleep(1000);

@@ -76,7 +76,9 @@ public class MainFrame extends JFrame {
 					f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 					f.setLocationRelativeTo(null);
 					f.setVisible(true);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -117,9 +119,9 @@ public class MainFrame extends JFrame {
 			// can be picked.
 			fc.setAcceptAllFileFilterUsed(false);
 		}
-		fc.showOpenDialog(MainFrame.this);
+		int option = fc.showOpenDialog(MainFrame.this);
 		File selFile = fc.getSelectedFile();
-		if (selFile != null) {
+		if (option == JFileChooser.APPROVE_OPTION && selFile != null) {
 			inputChangeEvent(mainKey, subKey, selFile.getAbsolutePath());
 			inField.setText(selFile.getAbsolutePath());
 		}

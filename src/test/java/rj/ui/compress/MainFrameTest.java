@@ -8,15 +8,18 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -94,5 +97,27 @@ public class MainFrameTest {
 		ServerConfig saved = new Persister().read(ServerConfig.class, new File(tmp.getRoot(), "RCubeCompressor/config.xml"));
 		assertEquals("/some/input", saved.getContent("INPUTFILE", "INDIR"));
 		assertEquals("1", saved.getContent("INPUTOPT", "IMG"));
+
+		// A file highlighted in the chooser and then cancelled changes neither the field nor the file.
+		CountDownLatch browsed = new CountDownLatch(1);
+		EventQueue.invokeLater(() -> {
+			find(frame, JButton.class, new ArrayList<>()).get(0).doClick();
+			browsed.countDown();
+		});
+		List<JFileChooser> choosers = new ArrayList<>();
+		while (choosers.isEmpty()) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w != frame)
+					find(w, JFileChooser.class, choosers);
+		}
+		EventQueue.invokeAndWait(() -> {
+			choosers.get(0).setSelectedFile(tmp.getRoot());
+			choosers.get(0).cancelSelection();
+		});
+		browsed.await();
+		EventQueue.invokeAndWait(() -> assertEquals("/some/input", find(frame, JTextField.class, new ArrayList<>()).get(0).getText()));
+		saved = new Persister().read(ServerConfig.class, new File(tmp.getRoot(), "RCubeCompressor/config.xml"));
+		assertEquals("/some/input", saved.getContent("INPUTFILE", "INDIR"));
 	}
 }
