@@ -48,8 +48,8 @@ public class ServerConfig {
 
 						for (Config config : entry.getConfig()) {
 							if (config.getKey().equals(innerKey)) {
-								String nulCheck = config.getValue();
-								return nulCheck == null ? "" : nulCheck.trim();
+								String value = config.getValue();
+								return value == null ? "" : value.trim();
 							}
 						}
 					}

@@ -173,10 +173,9 @@ public class Compress implements Runnable {
 		// Clearing the temp folder keeps a stale result from an earlier run from being copied out.
 		purgeDirectory(new File(userHome + "process"));
 
-		File jarFile = null;
 		String PREBAT = MainFrame.mainConfig.getContent("INPUTFILE", "PREBAT");
 
-		jarFile = new File(PREBAT);
+		File jarFile = new File(PREBAT);
 
 		if (jarFile.exists()) {
 			myFrame.jTextArea.append("\n PRE Process Executing Batch File :" + jarFile.getAbsolutePath() + "\n");
@@ -220,8 +219,6 @@ public class Compress implements Runnable {
 		String[] command;
 		String fileExt, processFile;
 
-		int idx = -1;
-
 		File outputDirectFile = new File(OUTDIR);
 		if (!outputDirectFile.exists()) {
 			myFrame.jTextArea.append("\nOutput Directory does not exists  creating:" + outputDirectFile);
@@ -235,7 +232,7 @@ public class Compress implements Runnable {
 			if (!canProceed)
 				return;
 
-			myFrame.fileCount.setText(" Processing:" + (index) + "/" + fileList.size());
+			myFrame.fileCount.setText(" Processing:" + index + "/" + fileList.size());
 			myFrame.jTextArea.append("\nProcessing: " + index + "). " + file);
 			++index;
 
@@ -307,7 +304,6 @@ public class Compress implements Runnable {
 				myFrame.jTextArea.append("\n File Exists:" + newoutdir);
 
 			if (new File(processFile).exists()) {
-				idx = processFile.replaceAll("\\\\", "/").lastIndexOf("/");
 				command = new String[] { "XCOPY", "/Y", processFile, newoutdir };
 				executeCommand(command);
 
@@ -340,11 +336,8 @@ public class Compress implements Runnable {
 	private void executeCommand(String... command) {
 
 		try {
-			Process p = null;
-
-			Runtime r = Runtime.getRuntime();
 			myFrame.jTextArea.append("\n Executing:" + String.join(" ", command));
-			p = r.exec(command);
+			Process p = Runtime.getRuntime().exec(command);
 			p.waitFor();
 			p.getInputStream().close();
 			p.getOutputStream().close();
