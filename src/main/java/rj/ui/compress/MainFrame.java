@@ -60,8 +60,7 @@ public class MainFrame extends JFrame {
 					new File(System.getProperty("user.home")+File.separator+"RCubeCompressor"+File.separator+"config.xml"));
 		} catch (Exception err) {
 		}
-		ServerConfig cong = new ServerConfig();
-		return cong;
+		return new ServerConfig();
 	}
 
 	public static void main(String[] args) {
@@ -420,9 +419,7 @@ public class MainFrame extends JFrame {
 						panel.add(scrollPane);
 						
 								fileCount = new JLabel(" Status:");
-								// The string "North" is the BorderLayout.NORTH constraint, placing
-								// the status label above the log.
-								panel.add(fileCount, "North");
+								panel.add(fileCount, BorderLayout.NORTH);
 
 		// Only these three fields save typed edits on focus loss. The other paths change the
 		// config only through Browse.
