@@ -105,7 +105,8 @@ public class MainFrameTest {
 			browsed.countDown();
 		});
 		List<JFileChooser> choosers = new ArrayList<>();
-		while (choosers.isEmpty()) {
+		// Polls for up to 10 s; with no chooser, get(0) below fails the test.
+		for (int i = 0; choosers.isEmpty() && i < 100; i++) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && w != frame)
