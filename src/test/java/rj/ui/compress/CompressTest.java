@@ -38,7 +38,7 @@ public class CompressTest {
 
 	@After
 	public void close() throws Exception {
-		EventQueue.invokeAndWait(frame::dispose);
+		MainFrameTest.close(frame);
 	}
 
 	private void set(String key, String innerKey, String value) {

@@ -58,7 +58,20 @@ public class MainFrameTest {
 
 	@After
 	public void close() throws Exception {
-		EventQueue.invokeAndWait(frame::dispose);
+		close(frame);
+	}
+
+	/**
+	 * A path field saves its text into the shared mainConfig, and to the user.home of that moment,
+	 * when it loses focus, which can come after its window has gone and the next test has started.
+	 */
+	static void close(MainFrame frame) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			for (JTextField field : find(frame, JTextField.class, new ArrayList<>()))
+				for (FocusListener listener : field.getFocusListeners())
+					field.removeFocusListener(listener);
+			frame.dispose();
+		});
 	}
 
 	static <T extends Component> List<T> find(Container parent, Class<T> type, List<T> found) {
